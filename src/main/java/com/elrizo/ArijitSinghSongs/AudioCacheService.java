@@ -478,15 +478,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if((fileUri == null)||(fileUri.length()<=0)) { return; }
                 if((isCurrentFile)||(cache.contains(fileUri))){
                     cache.setStatus(fileUri,CacheItem.Status.ERROR);
-                    // A downloader message is sent under EXTRA_FILE. broadcastErrorMessage instead
-                    // puts the message under EXTRA_ERROR_MESSAGE and the URI under EXTRA_FILE.
+                    // A downloader message is sent as broadcastErrorMessage sends it: the message
+                    // under EXTRA_ERROR_MESSAGE and the URI under EXTRA_FILE.
                     String errorMessage = intent.getStringExtra("com.elrizo.ArijitSinghSongs.extra.ERROR_MESSAGE");
                     if((errorMessage != null)&&(errorMessage.length()> 0)){
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_ERROR);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_FILE,errorMessage);
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fileUri,errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -639,9 +635,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     public final boolean download(String fromUri, boolean overWrite, boolean autoPlay, PendingIntent autoPlayPendingIntent) {
         if(isPendingDownload(fromUri)) { return true; }
-        // Starts with empty text; PROGRESS broadcasts fill in the file name later.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if ((cache == null)||(fromUri == null)||(fromUri.length() <= 0)) {
             return false;
         }
@@ -685,6 +678,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         downloaderService.putStringArrayListExtra("com.elrizo.ArijitSinghSongs.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
+        // Counted against the foreground notification only now that a download is queued.
+        // Starts with empty text; PROGRESS broadcasts fill in the file name later.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
         // Plain startService; the foreground notification for this work was already started by
         // this service.
         startService(downloaderService);
