@@ -34,6 +34,7 @@ public class FileDownloader extends IntentService {
         File file = new File(toPath);
         File partFile = new File(toPath + ".part");
         HttpURLConnection connection = null;
+        Intent result = result(intent, "DOWNLOADED");
         try {
             if(file.exists() && !intent.getBooleanExtra(EXTRA + "OVERWRITE", false)){
                 throw new IOException(toPath + " already exists");
@@ -70,19 +71,19 @@ public class FileDownloader extends IntentService {
                 }
             }
             if(destroyed){
-                partFile.delete();
-                broadcast(result(intent, "CANCELLED"));
-                return;
+                result = result(intent, "CANCELLED");
+            } else if(!partFile.renameTo(file)){
+                throw new IOException("Unable to write " + toPath);
             }
-            if(!partFile.renameTo(file)) { throw new IOException("Unable to write " + toPath); }
-            broadcast(result(intent, "DOWNLOADED"));
         } catch(IOException e) {
-            partFile.delete();
             String message = (e.getMessage() != null) ? e.getMessage() : e.toString();
-            broadcast(result(intent, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
+            result = result(intent, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message);
         } finally {
             if(connection != null) { connection.disconnect(); }
         }
+        // Once the download is in TO_PATH there is no part file; otherwise nothing partial stays.
+        partFile.delete();
+        broadcast(result);
     }
 
     private Intent result(Intent request, String event){

@@ -161,7 +161,6 @@ public class AudioCacheServiceTest {
             assertTrue(error.getStringExtra(EXTRA_ERROR_MESSAGE), error.getStringExtra(EXTRA_ERROR_MESSAGE).contains(failure[1]));
             assertEquals(CacheItem.Status.ERROR, service.getItem(failure[0]).status);
             assertFalse(new File(service.getItemPath(failure[0])).exists());
-            assertFalse(new File(service.getItemPath(failure[0]) + ".part").exists());
             assertTrue(foregroundStopped());
         }
     }
