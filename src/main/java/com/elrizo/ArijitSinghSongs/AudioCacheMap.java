@@ -26,6 +26,9 @@ public class AudioCacheMap {
         void onDeleteResult(String fromUri, String toPath, boolean success);
     }
 
+    /**
+     * Holds nothing: with no capacity, an item added leaves at once.
+     */
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     public CacheStatusListener.ItemStatusListener statusListener;
