@@ -64,9 +64,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Wall-clock milliseconds. The cache has unsaved changes only while lastChangeTime is strictly
      * later than lastSaveTime. lastChangeTime is stamped on every status change, load and merge;
-     * lastSaveTime only on a SAVED broadcast.
+     * saveStartTime when a save starts. lastSaveTime takes saveStartTime only on a SAVED broadcast.
      */
-    private long lastChangeTime = 0, lastSaveTime = 0;
+    private long lastChangeTime = 0, lastSaveTime = 0, saveStartTime = 0;
     private CacheStatusListener.ItemStatusListener listener;
     /**
      * Reports the map's own file deletions: DELETED on success, or ERROR with a formatted message
@@ -156,6 +156,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         registerCache(cacheFilename,theCache);
         serviceIntent.putExtra(EXTRA_FILENAME,cacheFilename);
         savingFileName = cacheFilename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later, a service started this way must call startForeground shortly after
         // starting.
         ContextCompat.startForegroundService(this, serviceIntent);
@@ -905,9 +906,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra("com.elrizo.ArijitSinghSongs.extra.FILENAME");
                 // A result for an older or unknown save is ignored.
                 if((filename == null)||(!filename.equals(savingFileName))){ return; }
-                // Only a successful save advances lastSaveTime. After CANCELLED or ERROR,
-                // hasUnsavedChanges stays as it was.
-                lastSaveTime = System.currentTimeMillis();
+                // Only a successful save advances lastSaveTime, to when it started, so a change made
+                // while it ran stays unsaved. After CANCELLED or ERROR, hasUnsavedChanges stays as
+                // it was.
+                lastSaveTime = saveStartTime;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

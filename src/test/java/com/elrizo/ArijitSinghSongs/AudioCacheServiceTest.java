@@ -206,10 +206,19 @@ public class AudioCacheServiceTest {
     public void saveWritesTheCacheFileUnlessOnlyIfChangedAndUnchanged() throws Exception {
         service.setItemStatus("http://x/a.mp3", CacheItem.Status.READY);
         host.app.startService(request(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "job6.cache"));
+        host.runStartedServices();
+        File file = host.app.getFileStreamPath("job6.cache");
+        for(int tries = 0; tries < 2000 && (!file.exists() || !new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("a.mp3")); tries++) { Thread.sleep(5); }
+        // a change made after the saver wrote, but before its SAVED arrives, is still unsaved
+        Thread.sleep(5);
+        service.setItemStatus("http://x/b.mp3", CacheItem.Status.READY);
         assertEquals("job6.cache", host.await("SAVED").getStringExtra(EXTRA_FILENAME));
+        host.app.startService(request(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "job6.cache").putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        host.await("SAVED");
         AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.readFrom(new FileInputStream(host.app.getFileStreamPath("job6.cache")));
+        saved.readFrom(new FileInputStream(file));
         assertTrue(saved.contains("http://x/a.mp3"));
+        assertTrue(saved.contains("http://x/b.mp3"));
 
         host.app.startService(request(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "job6.cache").putExtra(EXTRA_ONLY_IF_CHANGED, true));
         host.runStartedServices();
