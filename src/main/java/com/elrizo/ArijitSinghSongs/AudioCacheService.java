@@ -88,12 +88,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private CacheStatusListener.ItemStatusListener statusListener = new CacheStatusListener.ItemStatusListener() {
         @Override
-        public final void onStatusChanged(String p1, CacheItem.Status p2) {
+        public final void onStatusChanged(String fromUri, CacheItem.Status status) {
         // Stamped before broadcasting, so every item status change marks the cache as needing a
         // save.
         lastChangeTime = System.currentTimeMillis();
-        broadcastStatusChange(p1,p2);
-        if(listener != null){ listener.onStatusChanged(p1,p2); }
+        broadcastStatusChange(fromUri,status);
+        if(listener != null){ listener.onStatusChanged(fromUri,status); }
     }};
 
     /**
@@ -533,11 +533,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Created on first use; see pendingDownloads for the null-when-empty rule.
      */
-    private void addPendingDownload(String matchString){
+    private void addPendingDownload(String fromUri){
         if(pendingDownloads == null){
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(matchString);
+        pendingDownloads.add(fromUri);
     }
 
     /**
@@ -643,12 +643,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // the file is gone, the item is downloaded again.
         if (!overWrite) {
             if (cache.isCached(fromUri)) {
-                String arterialPath = cache.getPath(fromUri);
-                File arterialFile = new File(arterialPath);
-                if (arterialFile.exists()) {
+                String cachedPath = cache.getPath(fromUri);
+                File cachedFile = new File(cachedPath);
+                if (cachedFile.exists()) {
                     // requested item already present in cache, update its status
                     cache.setStatus(fromUri, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(fromUri, arterialPath);
+                    broadcastAlreadyInCache(fromUri, cachedPath);
                     return true;
                 }
         }}
@@ -717,9 +717,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if(cache.isCached(fromUri)){
             final String localPath = cache.getPath(fromUri);
             if((localPath != null)&&(localPath.length()>0)){
-                File test = new File(localPath);
+                File localFile = new File(localPath);
                 // The cached flag is cleared only after the deletion task reports success.
-                if(test.exists()){
+                if(localFile.exists()){
                     (new FileDeleteTask(
                             new FileDeleteTask.Listener(){
                                 @Override
