@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * URIs this service has queued with the downloader. Set to null whenever it becomes empty;
      * isPendingDownload treats null as "not pending".
@@ -217,7 +217,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged(){
         if(hasUnsavedChanges()){
-            long now = System.currentTimeMillis();
             startSaver(currentFileName,cache);
         }
     }
@@ -513,7 +512,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private NotificationCompat.Builder getNotificationBuilder(){
         if (notificationBuilder == null)
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AudioCacheService.AUDIO_CACHE_SERVICE_NOTIFICATION_CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_SERVICE_NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -670,8 +669,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // before it finishes, FileDownloaderReceiver sends the result to AudioCacheUpdater for
         // this name.
         downloaderService.putExtra("com.elrizo.ArijitSinghSongs.extra.AUDIO_CACHE_FILENAME",currentFileName);
-        long downloadStartMillis = System.currentTimeMillis();
-        downloaderService.putExtra("com.elrizo.ArijitSinghSongs.extra.TIMESTAMP",downloadStartMillis);
+        downloaderService.putExtra("com.elrizo.ArijitSinghSongs.extra.TIMESTAMP",System.currentTimeMillis());
         if(autoPlayPendingIntent != null){
             downloaderService.putExtra("com.elrizo.ArijitSinghSongs.extra.AUTOPLAY_INTENT",autoPlayPendingIntent);
         }
@@ -1097,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen, and has no badge, lights or vibration.
         if (Build.VERSION.SDK_INT >= 26){
-            NotificationChannel downloadChannel = new NotificationChannel(AudioCacheService.AUDIO_CACHE_SERVICE_NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel downloadChannel = new NotificationChannel(AUDIO_CACHE_SERVICE_NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             downloadChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             downloadChannel.setShowBadge(false);
             downloadChannel.enableLights(false);
