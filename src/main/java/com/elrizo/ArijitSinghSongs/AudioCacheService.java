@@ -1094,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen, and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationChannel downloadChannel = new NotificationChannel(AUDIO_CACHE_SERVICE_NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             downloadChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             downloadChannel.setShowBadge(false);
