@@ -97,7 +97,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadFetchesTheSongShowsProgressPlaysAndSaves() throws Exception {
-        service.switchCache("job2.cache", false);
+        service.switchCache("downloads.cache", false);
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
         String uri = base + "slow.mp3";
         host.app.startService(request(ACTION_DOWNLOAD).putExtra(EXTRA_URI, uri).putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT, autoplay));
@@ -123,13 +123,13 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).status);
         assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertTrue(foregroundStopped());
-        assertEquals("job2.cache", host.await("SAVED").getStringExtra(EXTRA_FILENAME));
-        assertTrue(new String(Files.readAllBytes(host.app.getFileStreamPath("job2.cache").toPath()), StandardCharsets.UTF_8).contains(uri + "\t" + path + "\ttrue\tDOWNLOADED"));
+        assertEquals("downloads.cache", host.await("SAVED").getStringExtra(EXTRA_FILENAME));
+        assertTrue(new String(Files.readAllBytes(host.app.getFileStreamPath("downloads.cache").toPath()), StandardCharsets.UTF_8).contains(uri + "\t" + path + "\ttrue\tDOWNLOADED"));
     }
 
     @Test
     public void cachedSongIsNotFetchedAgainUnlessOverwrittenAndTheCountStaysRight(){
-        service.switchCache("job3.cache", false);
+        service.switchCache("cached.cache", false);
         String uri = base + "song.mp3";
         String path = downloadAndAwait(uri).getStringExtra(EXTRA_TO_PATH);
         host.await("SAVED");
@@ -205,42 +205,42 @@ public class AudioCacheServiceTest {
     @Test
     public void saveWritesTheCacheFileUnlessOnlyIfChangedAndUnchanged() throws Exception {
         service.setItemStatus("http://x/a.mp3", CacheItem.Status.READY);
-        host.app.startService(request(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "job6.cache"));
+        host.app.startService(request(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "saved.cache"));
         host.runStartedServices();
-        File file = host.app.getFileStreamPath("job6.cache");
+        File file = host.app.getFileStreamPath("saved.cache");
         for(int tries = 0; tries < 2000 && (!file.exists() || !new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("a.mp3")); tries++) { Thread.sleep(5); }
         // a change made after the saver wrote, but before its SAVED arrives, is still unsaved
         Thread.sleep(5);
         service.setItemStatus("http://x/b.mp3", CacheItem.Status.READY);
-        assertEquals("job6.cache", host.await("SAVED").getStringExtra(EXTRA_FILENAME));
-        host.app.startService(request(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "job6.cache").putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        assertEquals("saved.cache", host.await("SAVED").getStringExtra(EXTRA_FILENAME));
+        host.app.startService(request(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "saved.cache").putExtra(EXTRA_ONLY_IF_CHANGED, true));
         host.await("SAVED");
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.readFrom(new FileInputStream(file));
         assertTrue(saved.contains("http://x/a.mp3"));
         assertTrue(saved.contains("http://x/b.mp3"));
 
-        host.app.startService(request(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "job6.cache").putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        host.app.startService(request(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "saved.cache").putExtra(EXTRA_ONLY_IF_CHANGED, true));
         host.runStartedServices();
         assertNull(shadowOf(host.app).peekNextStartedService());
     }
 
     @Test
     public void switchLoadsTheFileAndKeepsLiveItemsThenSavesAndReloadsUnderItsName() throws Exception {
-        try(OutputStream out = host.app.openFileOutput("job7.cache", 0)){
+        try(OutputStream out = host.app.openFileOutput("switched.cache", 0)){
             out.write("http://x/saved.mp3\t/music/saved.mp3\ttrue\tDOWNLOADED\n".getBytes(StandardCharsets.UTF_8));
         }
-        service.switchCache("job7.cache", true);
+        service.switchCache("switched.cache", true);
         service.setItemStatus("http://x/live.mp3", CacheItem.Status.QUEUED);
-        assertEquals("job7.cache", host.await("LOADED").getStringExtra(EXTRA_FILENAME));
+        assertEquals("switched.cache", host.await("LOADED").getStringExtra(EXTRA_FILENAME));
         assertEquals("/music/saved.mp3", service.getItemPath("http://x/saved.mp3"));
         assertTrue(service.hasItem("http://x/saved.mp3"));
         assertEquals(CacheItem.Status.QUEUED, service.getItem("http://x/live.mp3").status);
 
         host.app.startService(request(ACTION_SAVE_CACHE));
-        assertEquals("job7.cache", host.await("SAVED").getStringExtra(EXTRA_FILENAME));
+        assertEquals("switched.cache", host.await("SAVED").getStringExtra(EXTRA_FILENAME));
         host.app.startService(request(ACTION_LOAD_CACHE));
-        assertEquals("job7.cache", host.await("LOADED").getStringExtra(EXTRA_FILENAME));
+        assertEquals("switched.cache", host.await("LOADED").getStringExtra(EXTRA_FILENAME));
         assertTrue(service.isItemQueued("http://x/live.mp3"));
 
         service.switchCache("missing.cache", false);
@@ -264,17 +264,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadEndingAfterASwitchIsRecordedInItsOwnFile() throws Exception {
-        service.switchCache("a9.cache", false);
+        service.switchCache("first.cache", false);
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
         String uri = base + "song.mp3";
         service.download(uri, false, true, autoplay);
-        service.switchCache("b9.cache", false);
+        service.switchCache("second.cache", false);
         Intent downloaded = host.await("DOWNLOADED");
         assertEquals(uri, downloaded.getStringExtra(EXTRA_URI));
         assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertFalse(service.isItemQueued(uri));
         AudioCacheMap fileA = new AudioCacheMap(10, null);
-        fileA.readFrom(new FileInputStream(host.app.getFileStreamPath("a9.cache")));
+        fileA.readFrom(new FileInputStream(host.app.getFileStreamPath("first.cache")));
         assertTrue(fileA.isCached(uri));
         assertEquals(downloaded.getStringExtra(EXTRA_TO_PATH), fileA.getPath(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, fileA.getItem(uri).status);
@@ -298,9 +298,9 @@ public class AudioCacheServiceTest {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath(), service.getCacheDirectory());
 
         // a status change marks the cache as changed, so a save asked only if changed runs
-        service.switchCache("job10.cache", false);
+        service.switchCache("changed.cache", false);
         host.app.startService(request(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
-        assertEquals("job10.cache", host.await("SAVED").getStringExtra(EXTRA_FILENAME));
+        assertEquals("changed.cache", host.await("SAVED").getStringExtra(EXTRA_FILENAME));
     }
 
     @Test
