@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate(){
         super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AudioCacheService.AUDIO_CACHE_SERVICE_NOTIFICATION_CHANNEL_ID).setSmallIcon(android.R.drawable.stat_notify_sync).build());
     }
 
     @Override

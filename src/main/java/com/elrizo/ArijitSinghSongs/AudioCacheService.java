@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Must match the channel created in onCreate. On API 26 and later, a notification posted to a
      * channel that does not exist is not shown.
      */
-    private final static String AUDIO_CACHE_SERVICE_NOTIFICATION_CHANNEL_ID = "audio_cache";
+    final static String AUDIO_CACHE_SERVICE_NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     /**
      * Created on first use; see pendingDownloads for the null-when-empty rule.
